@@ -37,6 +37,7 @@ public class MenuScreen extends FullCn implements CommandListener {
     "High scores",
     "Help",
     "About",
+    "Settings",
     "Exit"
   };
 
@@ -86,13 +87,14 @@ public class MenuScreen extends FullCn implements CommandListener {
     // icons.png is a row of 12x12 cells selected by column. iconStrip is filled in menuItems
     // order.
     Image icons = Image.createImage("/resources/icons.png");
-    Image[] iconStrip = new Image[6];
+    Image[] iconStrip = new Image[7];
     iconStrip[0] = cropImage(icons, 5, 0, 12, 12, 0, 0);
     iconStrip[1] = cropImage(icons, 6, 0, 12, 12, 0, 0);
     iconStrip[2] = cropImage(icons, 4, 0, 12, 12, 0, 0);
     iconStrip[3] = cropImage(icons, 1, 0, 12, 12, 0, 0);
     iconStrip[4] = cropImage(icons, 3, 0, 12, 12, 0, 0);
-    iconStrip[5] = cropImage(icons, 2, 0, 12, 12, 0, 0);
+    iconStrip[5] = cropImage(icons, 0, 0, 12, 12, 0, 0);
+    iconStrip[6] = cropImage(icons, 2, 0, 12, 12, 0, 0);
     levelIcon = cropImage(icons, 10, 0, 12, 12, 0, 0);
     levelItemIcon = iconStrip[1];
     highScoreIcon = iconStrip[2];
@@ -275,6 +277,8 @@ public class MenuScreen extends FullCn implements CommandListener {
         } else if(choice.equals(menuItems[4])) {
           Display.getDisplay(midlet).setCurrent(aboutForm);
         } else if(choice.equals(menuItems[5])) {
+          Display.getDisplay(midlet).setCurrent(settingsForm);
+        } else if(choice.equals(menuItems[6])) {
           // The menu timer is stopped here because exit cancels only the game timer.
           timer.cancel();
           CavemanMidlet.exit();

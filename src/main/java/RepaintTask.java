@@ -3,7 +3,7 @@ import java.util.TimerTask;
 public class RepaintTask extends TimerTask {
 	private LoadingScreen screen;
         private int elapsed = 0;
-        private int lastRepaint = 0;
+        private int lastRepaint = -200;
 
 	public RepaintTask(LoadingScreen screen) {
 		this.screen = screen;

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The jobs from the start to the menu and its items, on a fresh record store. */
+public class MenuTest {
+
+    @Test
+    public void loadingShowsChangingDotsForASecondThenTheIntro() throws Exception {
+        Phone.launch();
+        LoadingScreen loading = (LoadingScreen)Phone.waitFor(LoadingScreen.class);
+        Hashtable frames = new Hashtable();
+        for(int i = 0; i < 18; ++i) {
+            frames.put(Phone.field(loading, "frame"), "");
+            Thread.sleep(50);
+        }
+        assertSame(loading, Phone.current());
+        assertEquals(4, frames.size());
+
+        MenuScreen menu = (MenuScreen)Phone.waitFor(MenuScreen.class);
+        assertEquals(new Byte((byte)0), Phone.field(menu, "state"));
+        menu.commandAction(menu.menuCommand, menu);
+        Thread.sleep(1700);
+        assertSame(menu, Phone.current());
+        assertEquals(new Byte((byte)1), Phone.field(menu, "state"));
+        assertFalse(menu.unlocked);
+        assertNull(GameView.players[6]);
+        Thread.sleep(1700);
+        assertEquals(new Byte((byte)2), Phone.field(menu, "state"));
+        assertEquals(Player.STARTED, GameView.players[6].getState());
+        menu.commandAction(menu.menuCommand, menu);
+        Phone.waitFor(MenuScreen.mainMenu);
+    }
+
+    @Test
+    public void mainMenuListsEveryItem() throws Exception {
+        Phone.start();
+        List list = MenuScreen.mainMenu;
+        String[] items = {"New game", "Choose level", "High scores", "Help", "About", "Settings", "Exit"};
+        assertEquals(items.length, list.size());
+        for(int i = 0; i < items.length; ++i) {
+            assertEquals(items[i], list.getString(i));
+        }
+    }
+
+    @Test
+    public void chooseLevelListsTheFirstLevelAndBackReturns() throws Exception {
+        MenuScreen menu = Phone.start();
+        Phone.choose(menu, "Choose level");
+        List levels = (List)Phone.waitFor(List.class);
+        assertEquals(1, levels.size());
+        assertEquals("1-Snowy Clearing", levels.getString(0));
+        menu.commandAction(MenuScreen.backCommand, levels);
+        Phone.waitFor(MenuScreen.mainMenu);
+    }
+
+    @Test
+    public void highScoresShowSixNewRanksAndAnyKeyReturns() throws Exception {
+        MenuScreen menu = Phone.start();
+        Phone.choose(menu, "High scores");
+        HighScoreScreen table = (HighScoreScreen)Phone.waitFor(HighScoreScreen.class);
+        for(int i = 0; i < 6; ++i) {
+            assertEquals("NEW", table.names[i]);
+            assertEquals(0, table.scores[i]);
+        }
+        table.paint(Image.createImage(176, 176).getGraphics());
+        table.keyPressed(Canvas.KEY_NUM1);
+        Phone.waitFor(MenuScreen.mainMenu);
+    }
+
+    @Test
+    public void helpAndAboutGoBack() throws Exception {
+        MenuScreen menu = Phone.start();
+        Phone.choose(menu, "Help");
+        Phone.waitFor(MenuScreen.helpForm);
+        menu.commandAction(MenuScreen.backCommand, MenuScreen.helpForm);
+        Phone.choose(menu, "About");
+        Form about = (Form)Phone.waitFor(MenuScreen.aboutForm);
+        assertTrue(((StringItem)about.get(0)).getText().startsWith("CaveMan X-mas Edition\n"));
+        menu.commandAction(MenuScreen.backCommand, about);
+        Phone.waitFor(MenuScreen.mainMenu);
+    }
+
+    @Test
+    public void settingsAreSavedAndKeptAfterARestart() throws Exception {
+        MenuScreen menu = Phone.start();
+        assertEquals(7, setting());
+        Phone.choose(menu, "Settings");
+        Phone.waitFor(MenuScreen.settingsForm);
+        MenuScreen.settingsChoices.setSelectedIndex(0, false);
+        MenuScreen.settingsChoices.setSelectedIndex(2, false);
+        menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
+        Phone.waitFor(MenuScreen.mainMenu);
+        assertEquals(Player.PREFETCHED, GameView.players[6].getState());
+        assertEquals(2, setting());
+
+        menu = Phone.start();
+        assertFalse(GameView.musicOn);
+        assertTrue(GameView.soundOn);
+        assertFalse(GameView.vibrateOn);
+        assertFalse(MenuScreen.settingsChoices.isSelected(0));
+        assertTrue(MenuScreen.settingsChoices.isSelected(1));
+        MenuScreen.settingsChoices.setSelectedIndex(0, true);
+        menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
+        assertEquals(Player.STARTED, GameView.players[6].getState());
+        assertEquals(3, setting());
+    }
+
+    private static int setting() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("settings", false);
+        int value = store.getRecord(1)[0];
+        store.closeRecordStore();
+        return value;
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        MenuScreen menu = Phone.start();
+        Phone.choose(menu, "Exit");
+        assertNull(CavemanMidlet.instance);
+    }
+}
