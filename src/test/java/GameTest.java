@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -79,7 +78,7 @@ public class GameTest {
         assertEquals(1, game.level);
         assertEquals(10, game.score);
         assertEquals(6, game.presentsLeft);
-        assertEquals(1, storedLevel());
+        assertEquals(1, Phone.storedByte("levels"));
 
         GameView.maxLevel = 2;
         game.setLevel(0);
@@ -87,7 +86,7 @@ public class GameTest {
         press(game, "6");
         assertEquals(1, game.level);
         assertEquals(2, GameView.maxLevel);
-        assertEquals(1, storedLevel());
+        assertEquals(1, Phone.storedByte("levels"));
 
         menu = Phone.start();
         Phone.choose(menu, "Choose level");
@@ -99,13 +98,6 @@ public class GameTest {
         game = (GameView)Phone.waitFor(GameView.class);
         assertEquals(1, game.level);
         assertEquals(0, game.score);
-    }
-
-    private static int storedLevel() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("levels", false);
-        int value = store.getRecord(1)[0];
-        store.closeRecordStore();
-        return value;
     }
 
     @Test

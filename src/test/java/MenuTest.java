@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -98,7 +97,7 @@ public class MenuTest {
     @Test
     public void settingsAreSavedAndKeptAfterARestart() throws Exception {
         MenuScreen menu = Phone.start();
-        assertEquals(7, setting());
+        assertEquals(7, Phone.storedByte("settings"));
         Phone.choose(menu, "Settings");
         Phone.waitFor(MenuScreen.settingsForm);
         MenuScreen.settingsChoices.setSelectedIndex(0, false);
@@ -106,7 +105,7 @@ public class MenuTest {
         menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
         Phone.waitFor(MenuScreen.mainMenu);
         assertEquals(Player.PREFETCHED, GameView.players[6].getState());
-        assertEquals(2, setting());
+        assertEquals(2, Phone.storedByte("settings"));
 
         menu = Phone.start();
         assertFalse(GameView.musicOn);
@@ -117,14 +116,7 @@ public class MenuTest {
         MenuScreen.settingsChoices.setSelectedIndex(0, true);
         menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
         assertEquals(Player.STARTED, GameView.players[6].getState());
-        assertEquals(3, setting());
-    }
-
-    private static int setting() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("settings", false);
-        int value = store.getRecord(1)[0];
-        store.closeRecordStore();
-        return value;
+        assertEquals(3, Phone.storedByte("settings"));
     }
 
     @Test

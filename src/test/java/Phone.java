@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the MIDlet in MicroEmulator in-process, with no window, as the emulator's launcher starts
@@ -58,6 +59,14 @@ public class Phone {
             if(list.getString(i).equals(item)) list.setSelectedIndex(i, true);
         }
         menu.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** The single byte of record 1 of a record store, as the menu writes settings and levels. */
+    public static int storedByte(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        int value = store.getRecord(1)[0];
+        store.closeRecordStore();
+        return value;
     }
 
     public static Object field(Object owner, String name) throws Exception {
