@@ -159,32 +159,28 @@ public class GameView extends FullCn {
                     } else {
                         grid[y][x] = cellSnowball;
                     }
-                } else if(cell == cellGingerbread || cell == cellGingerbreadRight) {
-                    // Gingerbread men walk left or right and turn when blocked.
-                    int dx = cell == cellGingerbread ? -1 : 1;
-                    byte ahead = grid[y][x+dx];
-                    if(ahead == cellEmpty || ahead == cellCaveman) {
-                        grid[y][x] = cellEmpty;
-                        grid[y][x+dx] = cell;
-                        if(ahead == cellCaveman) caught();
-                    } else {
-                        grid[y][x] = cell == cellGingerbread ? cellGingerbreadRight : cellGingerbread;
+                } else if(cell == cellGingerbread || cell == cellGingerbreadRight
+                || cell == cellAwakeSnowman) {
+                    // Gingerbread men walk left or right and turn when blocked. An awake snowman
+                    // steps toward the caveman, across first, else up or down.
+                    int dx = cell == cellGingerbread ? -1 : 1, dy = 0;
+                    if(cell == cellAwakeSnowman) {
+                        dx = cavemanX > x ? 1 : (cavemanX < x ? -1 : 0);
+                        dy = cavemanY > y ? 1 : (cavemanY < y ? -1 : 0);
+                        byte across = grid[y][x+dx];
+                        if(dx == 0 || (across != cellEmpty && across != cellCaveman)) {
+                            dx = 0;
+                        } else {
+                            dy = 0;
+                        }
                     }
-                } else if(cell == cellAwakeSnowman) {
-                    // An awake snowman steps toward the caveman, across first, else up or down.
-                    int dx = cavemanX > x ? 1 : (cavemanX < x ? -1 : 0);
-                    int dy = cavemanY > y ? 1 : (cavemanY < y ? -1 : 0);
-                    byte ahead = grid[y][x+dx];
-                    if(dx == 0 || (ahead != cellEmpty && ahead != cellCaveman)) {
-                        dx = 0;
-                        ahead = grid[y+dy][x];
-                    } else {
-                        dy = 0;
-                    }
+                    byte ahead = grid[y+dy][x+dx];
                     if(ahead == cellEmpty || ahead == cellCaveman) {
                         grid[y][x] = cellEmpty;
                         grid[y+dy][x+dx] = cell;
                         if(ahead == cellCaveman) caught();
+                    } else if(cell != cellAwakeSnowman) {
+                        grid[y][x] = cell == cellGingerbread ? cellGingerbreadRight : cellGingerbread;
                     }
                 }
             }
