@@ -127,7 +127,7 @@ public class GameTest {
         table.keyPressed(Canvas.KEY_NUM1);
         menu = (MenuScreen)Phone.waitFor(MenuScreen.class);
         assertTrue(menu.unlocked);
-        assertEquals(Player.STARTED, GameView.players[6].getState());
+        Phone.waitForMusic(Player.STARTED);
     }
 
     @Test

@@ -18,12 +18,18 @@ import org.junit.Test;
 /** The jobs from the start to the menu and its items, on a fresh record store. */
 public class MenuTest {
 
+    private static void waitForState(MenuScreen menu, int state) throws Exception {
+        Byte expected = new Byte((byte)state);
+        for(int i = 0; i < 200 && !expected.equals(Phone.field(menu, "state")); ++i) Thread.sleep(25);
+        assertEquals(expected, Phone.field(menu, "state"));
+    }
+
     @Test
     public void loadingShowsChangingDotsForASecondThenTheIntro() throws Exception {
         Phone.launch();
         LoadingScreen loading = (LoadingScreen)Phone.waitFor(LoadingScreen.class);
         Hashtable frames = new Hashtable();
-        for(int i = 0; i < 18; ++i) {
+        for(int i = 0; i < 18 && frames.size() < 4; ++i) {
             frames.put(Phone.field(loading, "frame"), "");
             Thread.sleep(50);
         }
@@ -33,14 +39,12 @@ public class MenuTest {
         MenuScreen menu = (MenuScreen)Phone.waitFor(MenuScreen.class);
         assertEquals(new Byte((byte)0), Phone.field(menu, "state"));
         menu.commandAction(menu.menuCommand, menu);
-        Thread.sleep(1700);
+        waitForState(menu, 1);
         assertSame(menu, Phone.current());
-        assertEquals(new Byte((byte)1), Phone.field(menu, "state"));
         assertFalse(menu.unlocked);
         assertNull(GameView.players[6]);
-        Thread.sleep(1700);
-        assertEquals(new Byte((byte)2), Phone.field(menu, "state"));
-        assertEquals(Player.STARTED, GameView.players[6].getState());
+        waitForState(menu, 2);
+        Phone.waitForMusic(Player.STARTED);
         menu.commandAction(menu.menuCommand, menu);
         Phone.waitFor(MenuScreen.mainMenu);
     }

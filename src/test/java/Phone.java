@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -34,7 +35,19 @@ public class Phone {
         launch();
         MenuScreen menu = (MenuScreen)waitFor(MenuScreen.class);
         for(int i = 0; i < 100 && !menu.unlocked; ++i) Thread.sleep(50);
+        // The splash unlocks the menu before it starts the music, which may take a while.
+        if(GameView.musicOn) waitForMusic(Player.STARTED);
         return menu;
+    }
+
+    /** Waits until the menu music's player is in the given state. */
+    public static void waitForMusic(int state) throws Exception {
+        for(int i = 0; i < 200 && music() != state; ++i) Thread.sleep(50);
+        assertEquals(state, music());
+    }
+
+    private static int music() {
+        return GameView.players[6] == null ? 0 : GameView.players[6].getState();
     }
 
     public static Displayable current() {
