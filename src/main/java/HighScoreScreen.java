@@ -73,6 +73,9 @@ public class HighScoreScreen extends FullCn
         } catch(Exception e) {
 	  System.out.println(e.toString());
 	  e.printStackTrace();
+	  if(recordStore != null) {
+	    try { recordStore.closeRecordStore(); } catch (Exception ce) {}
+	  }
         }
     }
 
@@ -98,6 +101,7 @@ public class HighScoreScreen extends FullCn
 
     public void commandAction(Command c, Displayable d) {
         if(c == okCommand) {
+            RecordStore recordStore = null;
             try {
                 // An empty name is stored as a single space.
                 if(nameField.getString().length() > 0) {
@@ -106,8 +110,8 @@ public class HighScoreScreen extends FullCn
 		  names[editIndex] = " ";
                 }
                 // The whole table is rewritten into record 1. If the save fails, the new entry
-                // still remains in memory.
-                RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+                // still remains in memory and the store is closed.
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream daos = new DataOutputStream(baos);
                 for(byte i = 0; i < maxEntries; ++i) {
@@ -120,6 +124,9 @@ public class HighScoreScreen extends FullCn
 	    } catch (Exception e) {
 	        System.out.println(e.toString());
 	        e.printStackTrace();
+	        if(recordStore != null) {
+	            try { recordStore.closeRecordStore(); } catch (Exception ce) {}
+	        }
             }
             // Any key pressed on this screen then returns to the returnScreen given to
             // submitScore.

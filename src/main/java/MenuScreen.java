@@ -138,6 +138,10 @@ public class MenuScreen extends FullCn implements CommandListener {
         recordStore.closeRecordStore();
         GameView.maxLevel = settings[0];
     } catch (Exception e) {
+        // A store left open by the failure is closed.
+        if(recordStore != null) {
+          try { recordStore.closeRecordStore(); } catch (Exception ce) {}
+        }
     }
 
     settingsForm = new Form("Settings");
@@ -210,8 +214,9 @@ public class MenuScreen extends FullCn implements CommandListener {
       GameView.musicOn = settingsChoices.isSelected(0);
       GameView.soundOn = settingsChoices.isSelected(1);
       GameView.vibrateOn = settingsChoices.isSelected(2);
+      RecordStore recordStore = null;
       try {
-        RecordStore recordStore = RecordStore
+        recordStore = RecordStore
         .openRecordStore("settings", true);
         byte[] settings = {0};
         if(GameView.musicOn) settings[0] |= 0x01;
@@ -221,6 +226,9 @@ public class MenuScreen extends FullCn implements CommandListener {
         recordStore.closeRecordStore();
       } catch (Exception e) {
         e.printStackTrace();
+        if(recordStore != null) {
+          try { recordStore.closeRecordStore(); } catch (Exception ce) {}
+        }
       }
     }
     return;
@@ -288,8 +296,9 @@ public class MenuScreen extends FullCn implements CommandListener {
   }
 
   public static void saveLevel() {
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore = RecordStore
+      recordStore = RecordStore
       .openRecordStore("levels", true);
       // Writes maxLevel into record 1, which the constructor created.
       byte[] data = {GameView.maxLevel};
@@ -297,10 +306,15 @@ public class MenuScreen extends FullCn implements CommandListener {
       recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      if(recordStore != null) {
+        try { recordStore.closeRecordStore(); } catch (Exception ce) {}
+      }
     }
   }
 
-    public void paint(Graphics g) {
+    // paint and the timer's change of state hold the lock, so a paint never sees a logo state
+    // whose image is already dropped.
+    public synchronized void paint(Graphics g) {
         switch(state) {
             case 3: //Slide
                 g.setColor(0xFFFFFF);
@@ -390,8 +404,10 @@ public class MenuScreen extends FullCn implements CommandListener {
                 // elapsed is reset only when leaving the brand logo, so each logo stays about 1.5
                 // s, counted from construction when there is no brand logo.
                 if(elapsed >= 1500) {
-                    publisherLogo = null;
-                    state = 2;
+                    synchronized(this) {
+                        publisherLogo = null;
+                        state = 2;
+                    }
                     unlocked = true;
                     repaint();
                     GameView.playTrack(6, 0);
@@ -399,8 +415,10 @@ public class MenuScreen extends FullCn implements CommandListener {
             break;
             case 0:
                 if(elapsed >= 1500) {
-                    brandLogo = null;
-                    state = 1;
+                    synchronized(this) {
+                        brandLogo = null;
+                        state = 1;
+                    }
                     repaint();
                     elapsed = 0;
                 }

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -97,6 +98,11 @@ public class GameTest {
         game = (GameView)Phone.waitFor(GameView.class);
         assertEquals(1, game.level);
         assertEquals(0, game.score);
+
+        // With the store gone, the save finds no record 1 and must still close the store.
+        RecordStore.deleteRecordStore("levels");
+        MenuScreen.saveLevel();
+        RecordStore.deleteRecordStore("levels");
     }
 
     @Test

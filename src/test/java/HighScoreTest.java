@@ -52,4 +52,24 @@ public class HighScoreTest {
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
     }
+
+    @Test
+    public void aSaveOrReadThatFailsClosesTheStore() throws Exception {
+        Phone.start();
+        HighScoreScreen table = CavemanMidlet.instance.highScores;
+        // With the store gone, the save makes an empty store, which has no record 1 to set.
+        RecordStore.deleteRecordStore(table.recordStoreName);
+        table.submitScore(70, MenuScreen.mainMenu);
+        Phone.waitFor(Form.class);
+        table.commandAction((Command)Phone.field(table, "okCommand"), Phone.current());
+        Phone.waitFor(table);
+        RecordStore.deleteRecordStore(table.recordStoreName);
+
+        // A table record cut short fails the read.
+        RecordStore store = RecordStore.openRecordStore(table.recordStoreName, true);
+        store.addRecord(new byte[1], 0, 1);
+        store.closeRecordStore();
+        new HighScoreScreen(CavemanMidlet.instance);
+        RecordStore.deleteRecordStore(table.recordStoreName);
+    }
 }

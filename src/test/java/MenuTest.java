@@ -5,13 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -47,6 +51,37 @@ public class MenuTest {
         Phone.waitForMusic(Player.STARTED);
         menu.commandAction(menu.menuCommand, menu);
         Phone.waitFor(MenuScreen.mainMenu);
+    }
+
+    @Test
+    public void theTimerDropsALogoOnlyAfterThePaintThatDrawsIt() throws Exception {
+        Phone.start();
+        final MenuScreen menu = new MenuScreen(CavemanMidlet.instance, true);
+        ((Timer)Phone.field(menu, "timer")).cancel();
+        final Thread[] tick = new Thread[1];
+        // Each logo's last tick comes while paint is drawing it. Like the emulator's own
+        // graphics, this one throws on a null image.
+        Graphics g = new Graphics() {
+            public void setColor(int rgb) {}
+            public void setColor(int red, int green, int blue) {}
+            public void setFont(Font font) {}
+            public void drawString(String text, int x, int y, int anchor) {}
+            public void drawImage(Image img, int x, int y, int anchor) {
+                if(img == null) throw new NullPointerException();
+            }
+            public void fillRect(int x, int y, int width, int height) {
+                tick[0] = new Thread(new MenuAnimationTask(menu));
+                tick[0].start();
+                try { tick[0].join(200); } catch (InterruptedException e) {}
+            }
+        };
+        for(int state = 0; state < 2; ++state) {
+            assertEquals(new Byte((byte)state), Phone.field(menu, "state"));
+            menu.elapsed = 1450;
+            menu.paint(g);
+            tick[0].join();
+        }
+        assertEquals(new Byte((byte)2), Phone.field(menu, "state"));
     }
 
     @Test
@@ -121,6 +156,12 @@ public class MenuTest {
         menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
         assertEquals(Player.STARTED, GameView.players[6].getState());
         assertEquals(3, Phone.storedByte("settings"));
+
+        // With the store gone, the save finds no record 1 and must still close the store.
+        RecordStore.deleteRecordStore("settings");
+        MenuScreen.settingsChoices.setSelectedIndex(1, false);
+        menu.commandAction(MenuScreen.okCommand, MenuScreen.settingsForm);
+        RecordStore.deleteRecordStore("settings");
     }
 
     @Test
