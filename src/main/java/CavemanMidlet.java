@@ -53,13 +53,13 @@ public class CavemanMidlet extends MIDlet {
             if(game == null) {
                 game = new GameView(this);
             } else {
-		game.setLevel((int)GameView.selectedLevel);
+		game.setLevel(GameView.selectedLevel);
             }
             gameLoop = new GameLoopTask(game);
             // A cancelled Timer cannot be rescheduled, so every game gets a new one. The loop
             // ticks every 50 ms, starting after 50 ms.
             timer = new Timer();
-            timer.schedule(gameLoop, (long)50, (long)50);
+            timer.schedule(gameLoop, 50, 50);
 	    Display.getDisplay(this).setCurrent(game);
         } catch (Exception e) {
 	  e.printStackTrace();

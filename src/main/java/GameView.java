@@ -52,7 +52,7 @@ public class GameView extends FullCn {
 
     public GameView(CavemanMidlet midlet) {
         this.midlet = midlet;
-        setLevel((int)selectedLevel);
+        setLevel(selectedLevel);
     }
 
     /**

@@ -26,7 +26,7 @@ public class LoadingScreen extends FullCn implements java.lang.Runnable {
         task = new RepaintTask(this);
         // The timer fires every 50 ms, but RepaintTask repaints only on every fourth tick, so the
         // dots change every 200 ms.
-        timer.schedule(task, (long)0, (long)50);
+        timer.schedule(task, 0, 50);
         width = getWidth();
         height = getHeight();
         new Thread(this).start();

@@ -66,7 +66,7 @@ public class MenuScreen extends FullCn implements CommandListener {
   public MenuScreen(CavemanMidlet midlet, boolean firstRun)
   throws Exception {
     this.midlet = midlet;
-    height = (short)(getHeight());
+    height = (short)getHeight();
     width = (short)getWidth();
     publisherLogo = Image.createImage("/resources/ms_logo.png");
     splashImage = Image.createImage("/resources/splash.png");
@@ -267,9 +267,9 @@ public class MenuScreen extends FullCn implements CommandListener {
         } else if(choice.equals(menuItems[1])) {
           // Lists levels 0 to maxLevel, numbered from 1. For example, a maxLevel of 2 lists three
           // levels. levelNames must hold at least maxLevel+1 names.
-          String[] levels = new String[(int)GameView.maxLevel+1];
-          Image[] icons = new Image[(int)GameView.maxLevel+1];
-          for(int c_i = 0; c_i < (int)GameView.maxLevel+1; ++c_i) {
+          String[] levels = new String[GameView.maxLevel+1];
+          Image[] icons = new Image[GameView.maxLevel+1];
+          for(int c_i = 0; c_i < GameView.maxLevel+1; ++c_i) {
             icons[c_i] = levelItemIcon;
             levels[c_i] = (c_i+1)+"-"+GameView.levelNames[c_i];
           }
