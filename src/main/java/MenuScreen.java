@@ -202,8 +202,7 @@ public class MenuScreen extends FullCn implements CommandListener {
     Image buffer = Image.createImage(w, h);
     buffer.getGraphics().drawImage(src, -x-(col*w), -y-(row*h),
     Graphics.TOP | Graphics.LEFT);
-    Image dst = Image.createImage(buffer);
-    return dst;
+    return Image.createImage(buffer);
   }
 
   public static void saveSettings() {
@@ -231,7 +230,6 @@ public class MenuScreen extends FullCn implements CommandListener {
         }
       }
     }
-    return;
   }
 
   public void commandAction(Command c, Displayable s) {
