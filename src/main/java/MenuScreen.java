@@ -84,26 +84,26 @@ public class MenuScreen extends FullCn implements CommandListener {
     } else {
       state = 2;
     }
-    // icons.png is a row of 12x12 cells selected by column. iconStrip is filled in menuItems
+    // icons.png is a row of 12x12 cells selected by column. menuIcons is filled in menuItems
     // order.
     Image icons = Image.createImage("/resources/icons.png");
-    Image[] iconStrip = new Image[7];
-    iconStrip[0] = cropImage(icons, 5, 0, 12, 12, 0, 0);
-    iconStrip[1] = cropImage(icons, 6, 0, 12, 12, 0, 0);
-    iconStrip[2] = cropImage(icons, 4, 0, 12, 12, 0, 0);
-    iconStrip[3] = cropImage(icons, 1, 0, 12, 12, 0, 0);
-    iconStrip[4] = cropImage(icons, 3, 0, 12, 12, 0, 0);
-    iconStrip[5] = cropImage(icons, 0, 0, 12, 12, 0, 0);
-    iconStrip[6] = cropImage(icons, 2, 0, 12, 12, 0, 0);
+    Image[] menuIcons = new Image[menuItems.length];
+    menuIcons[0] = cropImage(icons, 5, 0, 12, 12, 0, 0);
+    menuIcons[1] = cropImage(icons, 6, 0, 12, 12, 0, 0);
+    menuIcons[2] = cropImage(icons, 4, 0, 12, 12, 0, 0);
+    menuIcons[3] = cropImage(icons, 1, 0, 12, 12, 0, 0);
+    menuIcons[4] = cropImage(icons, 3, 0, 12, 12, 0, 0);
+    menuIcons[5] = cropImage(icons, 0, 0, 12, 12, 0, 0);
+    menuIcons[6] = cropImage(icons, 2, 0, 12, 12, 0, 0);
     levelIcon = cropImage(icons, 10, 0, 12, 12, 0, 0);
-    levelItemIcon = iconStrip[1];
-    highScoreIcon = iconStrip[2];
-    newGameIcon = iconStrip[0];
+    levelItemIcon = menuIcons[1];
+    highScoreIcon = menuIcons[2];
+    newGameIcon = menuIcons[0];
 
-    Image[] iconStrip2 = new Image[3];
-    iconStrip2[0] = cropImage(icons, 7, 0, 12, 12, 0, 0);
-    iconStrip2[1] = cropImage(icons, 8, 0, 12, 12, 0, 0);
-    iconStrip2[2] = cropImage(icons, 9, 0, 12, 12, 0, 0);
+    Image[] settingsIcons = new Image[3];
+    settingsIcons[0] = cropImage(icons, 7, 0, 12, 12, 0, 0);
+    settingsIcons[1] = cropImage(icons, 8, 0, 12, 12, 0, 0);
+    settingsIcons[2] = cropImage(icons, 9, 0, 12, 12, 0, 0);
     RecordStore recordStore = null;
     // The large strip is dropped only after every crop has been made, so the collector can free
     // it.
@@ -111,32 +111,32 @@ public class MenuScreen extends FullCn implements CommandListener {
     System.gc();
     try {
         recordStore = RecordStore.openRecordStore("settings", true);
-        byte[] settings;
+        byte[] record;
         // The settings record is a single byte of flags. The default 7 turns everything on; for
         // example, 5 means music and vibrate on with sound off.
         if(recordStore.getNumRecords() == 0) {
-            settings = new byte[1];
-            settings[0] = 7; // bit 0 music, bit 1 sound, bit 2 vibrate
-            recordStore.addRecord(settings, 0, 1);
+            record = new byte[1];
+            record[0] = 7; // bit 0 music, bit 1 sound, bit 2 vibrate
+            recordStore.addRecord(record, 0, 1);
         } else {
-            settings = recordStore.getRecord(1);
+            record = recordStore.getRecord(1);
         }
         recordStore.closeRecordStore();
-        GameView.musicOn = (settings[0] & 0x01) == 0x01;
-        GameView.soundOn = (settings[0] & 0x02) == 0x02;
-        GameView.vibrateOn = (settings[0] & 0x04) == 0x04;
+        GameView.musicOn = (record[0] & 0x01) == 0x01;
+        GameView.soundOn = (record[0] & 0x02) == 0x02;
+        GameView.vibrateOn = (record[0] & 0x04) == 0x04;
         // The levels record is a single byte holding the highest unlocked level index. The default
         // 0 unlocks only the first level. Store errors are ignored.
         recordStore = RecordStore.openRecordStore("levels", true);
         if(recordStore.getNumRecords() == 0) {
-            settings = new byte[1];
-            settings[0] = 0;
-            recordStore.addRecord(settings, 0, 1);
+            record = new byte[1];
+            record[0] = 0;
+            recordStore.addRecord(record, 0, 1);
         } else {
-            settings = recordStore.getRecord(1);
+            record = recordStore.getRecord(1);
         }
         recordStore.closeRecordStore();
-        GameView.maxLevel = settings[0];
+        GameView.maxLevel = record[0];
     } catch (Exception e) {
         // A store left open by the failure is closed.
         if(recordStore != null) {
@@ -153,7 +153,7 @@ public class MenuScreen extends FullCn implements CommandListener {
     // The choice order Music, Sound, Vibrate matches bits 0, 1 and 2 and the indices used in
     // saveSettings.
     settingsChoices = new ChoiceGroup("",
-    Choice.MULTIPLE, choiceTitles, iconStrip2);
+    Choice.MULTIPLE, choiceTitles, settingsIcons);
     settingsChoices.setSelectedIndex(0, GameView.musicOn);
     settingsChoices.setSelectedIndex(1, GameView.soundOn);
     settingsChoices.setSelectedIndex(2, GameView.vibrateOn);
@@ -174,7 +174,7 @@ public class MenuScreen extends FullCn implements CommandListener {
     aboutForm.addCommand(backCommand);
     aboutForm.setCommandListener(this);
 
-    mainMenu = new List("Menu", Choice.IMPLICIT, menuItems, iconStrip);
+    mainMenu = new List("Menu", Choice.IMPLICIT, menuItems, menuIcons);
     mainMenu.setCommandListener(this);
 
     timer = new Timer();
@@ -267,9 +267,9 @@ public class MenuScreen extends FullCn implements CommandListener {
           // levels. levelNames must hold at least maxLevel+1 names.
           String[] levels = new String[GameView.maxLevel+1];
           Image[] icons = new Image[GameView.maxLevel+1];
-          for(int c_i = 0; c_i < GameView.maxLevel+1; ++c_i) {
-            icons[c_i] = levelItemIcon;
-            levels[c_i] = (c_i+1)+"-"+GameView.levelNames[c_i];
+          for(int i = 0; i < GameView.maxLevel+1; ++i) {
+            icons[i] = levelItemIcon;
+            levels[i] = (i+1)+"-"+GameView.levelNames[i];
           }
           levelList = new List("Choose Level", Choice.IMPLICIT,
           levels, icons);
