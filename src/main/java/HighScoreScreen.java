@@ -48,15 +48,15 @@ public class HighScoreScreen extends FullCn
 	    RecordStore.deleteRecordStore(recordStoreName);
 	    recordStore = RecordStore.openRecordStore(recordStoreName, true);
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    DataOutputStream daos = new DataOutputStream(baos);
+	    DataOutputStream output = new DataOutputStream(baos);
 	    String defaultName = "NEW";
 	    // The defaults are score 0 and the name "NEW" for every rank, written in the same layout
 	    // that the else branch reads.
 	    for(int i = 0; i < maxEntries; ++i) {
 	      scores[i] = 0;
 	      names[i] = defaultName;
-	      daos.writeInt(0);
-	      daos.writeUTF(defaultName);
+	      output.writeInt(0);
+	      output.writeUTF(defaultName);
 	    }
 	    byte[] data = baos.toByteArray();
 	    recordStore.addRecord(data, 0, data.length);
@@ -113,10 +113,10 @@ public class HighScoreScreen extends FullCn
                 // still remains in memory and the store is closed.
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream daos = new DataOutputStream(baos);
+                DataOutputStream output = new DataOutputStream(baos);
                 for(byte i = 0; i < maxEntries; ++i) {
-		  daos.writeInt(scores[i]);
-		  daos.writeUTF(names[i]);
+		  output.writeInt(scores[i]);
+		  output.writeUTF(names[i]);
                 }
                 byte[] data = baos.toByteArray();
                 recordStore.setRecord(1, data, 0, data.length);
@@ -144,17 +144,17 @@ public class HighScoreScreen extends FullCn
         // Rows start at 5 + 31 = 36 pixels from the top and are 15 pixels apart.
         y += 31;
         final int tileSize = 12;
-        int w, h, rx, ry;
-        w = getWidth()/tileSize;
-        h = (getHeight()-background.getHeight())/tileSize;
+        int columns, rows, rx, ry;
+        columns = getWidth()/tileSize;
+        rows = (getHeight()-background.getHeight())/tileSize;
         // The tile count is rounded up so that a partial tile covers the remainder. For example, a
         // width of 128 gives 128/12 = 10 with remainder 8, so 11 columns.
-        if((getWidth() % tileSize) != 0) ++w;
-        if(((getHeight()-background.getHeight()) % tileSize) != 0) ++h;
+        if((getWidth() % tileSize) != 0) ++columns;
+        if(((getHeight()-background.getHeight()) % tileSize) != 0) ++rows;
         rx = 0;
-        for(byte x_c = 0; x_c < w; ++x_c) {
+        for(byte column = 0; column < columns; ++column) {
 	    ry = background.getHeight();
-	    for(byte y_c = 0; y_c < h; ++y_c) {
+	    for(byte row = 0; row < rows; ++row) {
 	        g.drawImage(tile, rx, ry, 
 	        Graphics.TOP | Graphics.LEFT);
 	        ry += tileSize;
