@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows animated "Loading" text while a background thread builds the high score table, the game
  * assets and the menu.
  */
-public class LoadingScreen extends FullCn implements java.lang.Runnable {
+public class LoadingScreen extends FullCn implements Runnable {
     private CavemanMidlet midlet;
     private Timer timer;
     private int width;
